@@ -1,0 +1,189 @@
+package com.teldelio.hapticfeedback;
+
+public final class R {
+    
+    public static final class styleable {
+        public static final int LoadingImageView_circleCrop = 2;
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        public static final int LoadingImageView_imageAspectRatioAdjust = 0;
+        public static final int SignInButton_buttonSize = 0;
+        public static final int SignInButton_colorScheme = 1;
+        public static final int SignInButton_scopeUris = 2;
+        public static final int Theme_Conversations_conversationContentRatingBarContainerStyle = 1;
+        public static final int Theme_Conversations_conversationContentRatingBarStyle = 0;
+        public static final int[] LoadingImageView = {R.attr.imageAspectRatioAdjust, R.attr.imageAspectRatio, R.attr.circleCrop};
+        public static final int[] SignInButton = {R.attr.buttonSize, R.attr.colorScheme, R.attr.scopeUris};
+        public static final int[] Theme_Conversations = {R.attr.conversationContentRatingBarStyle, R.attr.conversationContentRatingBarContainerStyle};
+    }
+
+    
+    public static final class style {
+        public static final int AppBaseTheme = 2131296256;
+        public static final int AppTheme = 2131296258;
+        public static final int DialogBaseTheme = 2131296257;
+        public static final int DialogTheme = 2131296259;
+        public static final int Theme_BaseConversations = 2131296260;
+        public static final int Theme_Conversations = 2131296261;
+        public static final int UnityThemeSelector = 2131296264;
+        public static final int cio__rating_bar = 2131296262;
+        public static final int cio__rating_bar_container = 2131296263;
+    }
+
+    
+    public static final class string {
+        public static final int accept = 2131099665;
+        public static final int action_settings = 2131099676;
+        public static final int app_id = 2131099677;
+        public static final int app_name = 2131099675;
+        public static final int common_google_play_services_enable_button = 2131099649;
+        public static final int common_google_play_services_enable_text = 2131099650;
+        public static final int common_google_play_services_enable_title = 2131099651;
+        public static final int common_google_play_services_install_button = 2131099652;
+        public static final int common_google_play_services_install_text = 2131099653;
+        public static final int common_google_play_services_install_title = 2131099654;
+        public static final int common_google_play_services_notification_ticker = 2131099655;
+        public static final int common_google_play_services_unknown_issue = 2131099648;
+        public static final int common_google_play_services_unsupported_text = 2131099656;
+        public static final int common_google_play_services_update_button = 2131099657;
+        public static final int common_google_play_services_update_text = 2131099658;
+        public static final int common_google_play_services_update_title = 2131099659;
+        public static final int common_google_play_services_updating_text = 2131099660;
+        public static final int common_google_play_services_wear_update_text = 2131099661;
+        public static final int common_open_on_phone = 2131099662;
+        public static final int common_signin_button_text = 2131099663;
+        public static final int common_signin_button_text_long = 2131099664;
+        public static final int create_calendar_message = 2131099666;
+        public static final int create_calendar_title = 2131099667;
+        public static final int debug_menu_ad_information = 2131099668;
+        public static final int debug_menu_creative_preview = 2131099669;
+        public static final int debug_menu_title = 2131099670;
+        public static final int debug_menu_troubleshooting = 2131099671;
+        public static final int decline = 2131099672;
+        public static final int store_picture_message = 2131099673;
+        public static final int store_picture_title = 2131099674;
+        public static final int swrve__indexTag = 2131099678;
+    }
+
+    
+    public static final class raw {
+        public static final int sfx_ui_notification = 2130968576;
+    }
+
+    
+    public static final class menu {
+        public static final int plugin = 2131361792;
+    }
+
+    
+    public static final class layout {
+        public static final int activity_plugin = 2130903040;
+        public static final int swrve__conversation_fragment = 2130903041;
+        public static final int swrve__multiinput = 2130903042;
+    }
+
+    
+    public static final class integer {
+        public static final int google_play_services_version = 2131034112;
+        public static final int swrve__conversation_control_default_text_size = 2131034113;
+        public static final int swrve__conversation_mvi_option_default_text_size = 2131034114;
+        public static final int swrve__conversation_mvi_title_default_text_size = 2131034115;
+    }
+
+    
+    public static final class id {
+        public static final int action_settings = 2131427342;
+        public static final int adjust_height = 2131427328;
+        public static final int adjust_width = 2131427329;
+        public static final int auto = 2131427334;
+        public static final int dark = 2131427335;
+        public static final int icon_only = 2131427331;
+        public static final int light = 2131427336;
+        public static final int none = 2131427330;
+        public static final int standard = 2131427332;
+        public static final int swrve__MIV_Header = 2131427341;
+        public static final int swrve__content = 2131427338;
+        public static final int swrve__controls = 2131427339;
+        public static final int swrve__conversation_modal = 2131427337;
+        public static final int swrve__full_screen = 2131427340;
+        public static final int wide = 2131427333;
+    }
+
+    
+    public static final class drawable {
+        public static final int abc_btn_radio_material = 2130837504;
+        public static final int abc_btn_radio_to_on_mtrl_000 = 2130837505;
+        public static final int abc_btn_radio_to_on_mtrl_015 = 2130837506;
+        public static final int app_banner = 2130837507;
+        public static final int app_icon = 2130837508;
+        public static final int common_full_open_on_phone = 2130837509;
+        public static final int common_google_signin_btn_icon_dark = 2130837510;
+        public static final int common_google_signin_btn_icon_dark_disabled = 2130837511;
+        public static final int common_google_signin_btn_icon_dark_focused = 2130837512;
+        public static final int common_google_signin_btn_icon_dark_normal = 2130837513;
+        public static final int common_google_signin_btn_icon_dark_pressed = 2130837514;
+        public static final int common_google_signin_btn_icon_light = 2130837515;
+        public static final int common_google_signin_btn_icon_light_disabled = 2130837516;
+        public static final int common_google_signin_btn_icon_light_focused = 2130837517;
+        public static final int common_google_signin_btn_icon_light_normal = 2130837518;
+        public static final int common_google_signin_btn_icon_light_pressed = 2130837519;
+        public static final int common_google_signin_btn_text_dark = 2130837520;
+        public static final int common_google_signin_btn_text_dark_disabled = 2130837521;
+        public static final int common_google_signin_btn_text_dark_focused = 2130837522;
+        public static final int common_google_signin_btn_text_dark_normal = 2130837523;
+        public static final int common_google_signin_btn_text_dark_pressed = 2130837524;
+        public static final int common_google_signin_btn_text_light = 2130837525;
+        public static final int common_google_signin_btn_text_light_disabled = 2130837526;
+        public static final int common_google_signin_btn_text_light_focused = 2130837527;
+        public static final int common_google_signin_btn_text_light_normal = 2130837528;
+        public static final int common_google_signin_btn_text_light_pressed = 2130837529;
+        public static final int ic_launcher_material = 2130837530;
+        public static final int ic_plusone_medium_off_client = 2130837531;
+        public static final int ic_plusone_small_off_client = 2130837532;
+        public static final int ic_plusone_standard_off_client = 2130837533;
+        public static final int ic_plusone_tall_off_client = 2130837534;
+        public static final int notif_icon = 2130837535;
+        public static final int star_empty = 2130837536;
+        public static final int star_full = 2130837537;
+        public static final int swrve__rating_bar = 2130837538;
+        public static final int unity_static_splash = 2130837539;
+    }
+
+    
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 2131230720;
+        public static final int activity_vertical_margin = 2131230721;
+        public static final int swrve__control_tray_item_margin = 2131230722;
+        public static final int swrve__control_tray_top_margin = 2131230723;
+        public static final int swrve__conversation_control_height = 2131230724;
+        public static final int swrve__conversation_control_padding = 2131230725;
+        public static final int swrve__conversation_max_modal_width = 2131230726;
+        public static final int swrve__conversation_min_modal_top_bottom_padding = 2131230727;
+        public static final int swrve__conversation_mvi_padding = 2131230728;
+    }
+
+    
+    public static final class color {
+        public static final int common_google_signin_btn_text_dark = 2131165192;
+        public static final int common_google_signin_btn_text_dark_default = 2131165184;
+        public static final int common_google_signin_btn_text_dark_disabled = 2131165185;
+        public static final int common_google_signin_btn_text_dark_focused = 2131165186;
+        public static final int common_google_signin_btn_text_dark_pressed = 2131165187;
+        public static final int common_google_signin_btn_text_light = 2131165193;
+        public static final int common_google_signin_btn_text_light_default = 2131165188;
+        public static final int common_google_signin_btn_text_light_disabled = 2131165189;
+        public static final int common_google_signin_btn_text_light_focused = 2131165190;
+        public static final int common_google_signin_btn_text_light_pressed = 2131165191;
+    }
+
+    
+    public static final class attr {
+        public static final int buttonSize = 2130771971;
+        public static final int circleCrop = 2130771970;
+        public static final int colorScheme = 2130771972;
+        public static final int conversationContentRatingBarContainerStyle = 2130771975;
+        public static final int conversationContentRatingBarStyle = 2130771974;
+        public static final int imageAspectRatio = 2130771969;
+        public static final int imageAspectRatioAdjust = 2130771968;
+        public static final int scopeUris = 2130771973;
+    }
+}

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.evtetec.glendale.launchpadframework.iap.purchasing.IPurchaseHandler;
 import com.evtetec.glendale.launchpadframework.iap.purchasing.Purchase;
+import com.evtetec.glendale.launchpadframework.iap.purchasing.PurchaseHandler_goo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +47,8 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
     }
 
     /**
-     * This is not assigned anywhere in this class. Until it is set, pause, resume, product info,
-     * consume and activity results do nothing, and purchase and restore return false.
+     * Created by configure. Until then, pause, resume, product info, consume and activity results
+     * do nothing, and purchase and restore return false.
      */
     protected IPurchaseHandler mSkuPurchaseHandler;
 
@@ -107,9 +108,10 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
     public void configure(String iapKey) {
         Log.d("[DMOIAP 1.1.0]", "Configuring DMOIAP");
 
-        // Only this flag changes here. getIsConfigured reports whether configure was called, and
-        // purchases are gated separately by availability.
+        // getIsConfigured reports whether configure was called. Purchases are gated separately by
+        // the availability that the handler reports once its set-up finishes.
         mIsConfigured = true;
+        mSkuPurchaseHandler = new PurchaseHandler_goo(mActivity, iapKey, this);
     }
 
     /**

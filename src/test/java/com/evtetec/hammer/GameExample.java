@@ -3,10 +3,12 @@ package com.evtetec.hammer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.evtetec.glendale.launchpadframework.iap.DMOIAP;
 import com.teldelio.hapticfeedback.HapticFeedback;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -31,9 +35,13 @@ public class GameExample
 	private int printedMessages = 0;
 	
 	@Test
-	public void playTheGameScripts()
+	public void playTheGameScripts() throws Exception
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PlayStoreBillingService store = GameHost.installPlayStore(RuntimeEnvironment.getApplication());
+		store.addProduct("1000", "Sack of gold", 990000, "USD");
+		store.addProduct("1001", "Golden hammer", 1990000, "EUR");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		
 		HapticFeedback haptics = HapticFeedback.instance(activity);
 		vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -50,9 +58,24 @@ public class GameExample
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		printGameMessages();
 		
+		// The game's store scripts, with the Play Store stand-in as the device's billing service
 		DMOIAP iap = activity.getDMOIAP();
-		iap.configure("no key: this device has no billing service");
-		System.out.println("purchaseProduct(1000): " + iap.purchaseProduct("1000", true) + ", last error " + iap.getLastError());
+		iap.configure(store.getPublicKey());
+		printGameMessages();
+		iap.getInfoForProducts("1000,1001");
+		GameHost.awaitReceived("OnGetInfoForProducts", 1);
+		printGameMessages();
+		
+		System.out.println("purchaseProduct(1000): " + iap.purchaseProduct("1000", true));
+		int screen = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+		controller.pause();
+		Instrumentation.ActivityResult result = store.finishPurchaseScreen();
+		shadowOf(activity).callOnActivityResult(screen, result.getResultCode(), result.getResultData());
+		controller.resume();
+		printGameMessages();
+		
+		System.out.println("restorePurchases(): " + iap.restorePurchases());
+		GameHost.awaitReceived("OnRestorePurchases", 1);
 		printGameMessages();
 	}
 	

@@ -306,7 +306,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
 
                 objects.put(dataObject);
             }
-            jsonObject.put("productIds", productIds);
+            jsonObject.put("productIds", new JSONArray(productIds));
             jsonObject.put("purchases", objects);
             mDelegate.onRestorePurchases(jsonObject.toString());
         } catch (Exception e) {

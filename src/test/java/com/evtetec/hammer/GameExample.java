@@ -3,7 +3,6 @@ package com.evtetec.hammer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -67,11 +66,7 @@ public class GameExample
 		printGameMessages();
 		
 		System.out.println("purchaseProduct(1000): " + iap.purchaseProduct("1000", true));
-		int screen = shadowOf(activity).getLastIntentSenderRequest().requestCode;
-		controller.pause();
-		Instrumentation.ActivityResult result = store.finishPurchaseScreen();
-		shadowOf(activity).callOnActivityResult(screen, result.getResultCode(), result.getResultData());
-		controller.resume();
+		GameHost.closePurchaseScreen(controller, store);
 		printGameMessages();
 		
 		System.out.println("restorePurchases(): " + iap.restorePurchases());

@@ -3,6 +3,7 @@ package com.evtetec.hammer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import com.android.vending.billing.PlayStoreBillingService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -46,6 +48,16 @@ final class GameHost
 				return messages.get(count - 1);
 		}
 		throw new AssertionError("the game did not receive " + method + " " + count + " times: " + received(method));
+	}
+	
+	/** The user closes the purchase screen, which paused the activity while it was open. */
+	static void closePurchaseScreen(ActivityController<MainActivity> controller, PlayStoreBillingService store) throws Exception
+	{
+		int screen = shadowOf(controller.get()).getLastIntentSenderRequest().requestCode;
+		controller.pause();
+		Instrumentation.ActivityResult result = store.finishPurchaseScreen();
+		shadowOf(controller.get()).callOnActivityResult(screen, result.getResultCode(), result.getResultData());
+		controller.resume();
 	}
 	
 	/** Makes the Play Store stand-in the billing service that the device offers. */

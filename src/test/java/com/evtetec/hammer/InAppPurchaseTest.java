@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 2 to 7: the IAP framework through MainActivity, against the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +50,7 @@ public class InAppPurchaseTest
 	{
 		int purchases = GameHost.received("OnPurchaseProduct").size();
 		assertTrue(iap.purchaseProduct(sku, true));
-		ShadowActivity.IntentSenderRequest screen = shadowOf(controller.get()).getLastIntentSenderRequest();
-		controller.pause();
-		Instrumentation.ActivityResult result = store.finishPurchaseScreen();
-		shadowOf(controller.get()).callOnActivityResult(screen.requestCode, result.getResultCode(), result.getResultData());
-		controller.resume();
+		GameHost.closePurchaseScreen(controller, store);
 		return new JSONObject(GameHost.awaitReceived("OnPurchaseProduct", purchases + 1));
 	}
 	

@@ -337,7 +337,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
             JSONObject jsonObject = new JSONObject();
             // Success is the only outcome reported here. A failed lookup goes to
             // notifyProductInfoFailed, which only logs and never calls the delegate.
-            jsonObject.put("errorCode", 0);
+            jsonObject.put("errorCode", kErrorCodeNoError);
 
             JSONArray products   = new JSONArray();
             for (CatalogEntry catalogEntry : entries) {
@@ -388,12 +388,12 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
     /* MIGSCLIENTPURCHASEDELEGATEPROTOCOL INHERITED CALLBACKS */
 
     @Override
-    public void notifyRestorePurchasesSuccess(ArrayList<com.evtetec.glendale.launchpadframework.iap.purchasing.Purchase> lRestoredPurchases,boolean lSomePurchasesFailed) {
-        int lErrorCode = 0;
+    public void notifyRestorePurchasesSuccess(ArrayList<Purchase> lRestoredPurchases,boolean lSomePurchasesFailed) {
+        int lErrorCode = kErrorCodeNoError;
         // A partial failure still delivers the purchases that were restored, with code 15 on each
         // entry. The BI log says "Success" either way.
         if(lSomePurchasesFailed){
-            lErrorCode = 15; // 15: kErrorCodeInAppPurchaseRestoreFailed
+            lErrorCode = kErrorCodeInAppPurchaseRestoreFailed;
         }
 
         sendBILog("restore_product_done", "Success");
@@ -405,7 +405,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
         Log.d("[DMOIAP 1.1.0]", "notifyPurchaseSuccess itemID: " + aItemID);
 
         sendBILog("purchase_product_done", aItemID +"|Success");
-        _callOnPurchaseProductCallback(aItemID, aTransactionID, aReceipt, aSignature, aDevelopmentPurchase, 0);
+        _callOnPurchaseProductCallback(aItemID, aTransactionID, aReceipt, aSignature, aDevelopmentPurchase, kErrorCodeNoError);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
         // Failed and canceled purchases use the same delegate callback as successes. Callers must
         // tell them apart by errorCode, because the transaction, receipt and signature fields are
         // empty strings.
-        _callOnPurchaseProductCallback(aItemID, "", "", "", false, 14); // 14: kErrorCodeInAppPurchaseFailed
+        _callOnPurchaseProductCallback(aItemID, "", "", "", false, kErrorCodeInAppPurchaseFailed);
     }
 
     @Override
@@ -424,7 +424,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
         Log.d("[DMOIAP 1.1.0]", "notifyPurchaseCanceled itemID: " + aItemID);
 
         sendBILog("purchase_product_done", aItemID +"|Canceled");
-        _callOnPurchaseProductCallback(aItemID, "", "", "", false, 13); // 13: kErrorCodeInAppPurchaseCanceled
+        _callOnPurchaseProductCallback(aItemID, "", "", "", false, kErrorCodeInAppPurchaseCanceled);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
     @Override
     public void notifyConsumePurchaseSuccess(String aItemName,String aTransactionID,String aSignedData, String aSignature,boolean aTestPurchase){
         Log.d("[DMOIAP 1.1.0]", "notifyConsumePurchaseSuccess");
-        _callOnConsumePurchaseCallback(aItemName, aTransactionID, aSignedData, aSignature, aTestPurchase, 0);
+        _callOnConsumePurchaseCallback(aItemName, aTransactionID, aSignedData, aSignature, aTestPurchase, kErrorCodeNoError);
     }
 
     @Override
@@ -459,6 +459,6 @@ public class DMOIAP implements MIGSClientPurchaseDelegateProtocol {
         Log.d("[DMOIAP 1.1.0]", "notifyConsumePurchaseFailed");
         // A failed consume reuses the consume success callback with empty receipt fields. Only
         // errorCode 16 marks it as a failure.
-        _callOnConsumePurchaseCallback(aItemName, "", "", "", false, 16); // 16: kErrorCodeConsumePurchaseFailed
+        _callOnConsumePurchaseCallback(aItemName, "", "", "", false, kErrorCodeConsumePurchaseFailed);
     }
 }

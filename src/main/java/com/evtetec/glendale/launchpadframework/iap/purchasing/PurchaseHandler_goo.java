@@ -123,7 +123,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
     /** Teardown for this instance of the IAB Helper library. */
     private void cleanup() {
         if (mHelper != null) mHelper.dispose();
-            mHelper = null;
+        mHelper = null;
     }
 
     /**
@@ -230,7 +230,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
         if (skuDetails != null)
         {
             int response = skuDetails.getInt("RESPONSE_CODE");
-            if (response == 0) {
+            if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
                 if (responseList != null) {
@@ -251,7 +251,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
                             productPriceString = object.getString("price");
                             currencyCode = object.getString("price_currency_code");
                             String priceAmountMicroString = object.getString("price_amount_micros");
-                            productPriceValue = (float) Float.parseFloat(priceAmountMicroString) / (float) 1000000.0;
+                            productPriceValue = Float.parseFloat(priceAmountMicroString) / 1000000.0f;
                         } catch (Exception e) {
                             Log.e(kLogTag, "receiveItemInfo: Couldn't parse skuDetails JSON");
                         }
@@ -379,9 +379,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
             Iterator<Purchase> iterator = mPendingPurchases.iterator();
             while (iterator.hasNext()) {
                 Purchase p = iterator.next();
-                String sku1 = p.getSku();
-                String sku2 = itemID;
-                if (sku1.equals(sku2)) {
+                if (p.getSku().equals(itemID)) {
                     purchase = p;
                     // Remove purchase from pending list
                     mPendingPurchases.remove(p);
@@ -403,9 +401,7 @@ public class PurchaseHandler_goo implements IPurchaseHandler
             Iterator<Purchase> iterator = mRestoredPurchases.iterator();
             while (iterator.hasNext()) {
                 Purchase p = iterator.next();
-                String sku1 = p.getSku();
-                String sku2 = itemID;
-                if (sku1.equals(sku2)) {
+                if (p.getSku().equals(itemID)) {
                     purchase = p;
                     // Remove purchase from restored list
                     mRestoredPurchases.remove(p);
@@ -466,10 +462,8 @@ public class PurchaseHandler_goo implements IPurchaseHandler
 
             Log.d(kLogTag, "Queried inventory: " + result);
             // We have a response, let's process it and see what we have.
-            ArrayList<String> ownedItems = new ArrayList<String>();
-
             // Get all the current skus that the user owns.
-            ownedItems = (ArrayList<String>) inventory.getAllOwnedSkus();
+            ArrayList<String> ownedItems = (ArrayList<String>) inventory.getAllOwnedSkus();
 
             // Loop through all the owned items
             if(ownedItems != null)

@@ -90,7 +90,7 @@ public class HapticFeedback {
         long hWidth =  (long) ((duration - 1) * dutyCycle) + 1;
         long lWidth =  dutyCycle == 1 ? 0 : 1;
 
-        int pulseCount = (int) (2 * ((float) duration / (float) (hWidth + lWidth)));
+        int pulseCount = (int) (2 * ((float) duration / (hWidth + lWidth)));
         long[] pattern = new long[pulseCount];
         for (int i = 0; i < pulseCount; ++i) {
             // Vibrator patterns start with an off-time. Below 0.5 the long width therefore fills

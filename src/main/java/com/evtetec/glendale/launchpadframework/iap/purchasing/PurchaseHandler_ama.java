@@ -94,17 +94,17 @@ public class PurchaseHandler_ama extends BasePurchasingObserver implements IPurc
         case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
         case SUCCESSFUL:
         {
-    		ArrayList<com.evtetec.glendale.launchpadframework.iap.CatalogEntry> catalog = new ArrayList<com.evtetec.glendale.launchpadframework.iap.CatalogEntry>();
+    		ArrayList<CatalogEntry> catalog = new ArrayList<CatalogEntry>();
 
 			Map<String, Item> items = itemDataResponse.getItemData();
 			Iterator< Entry<String, Item> > itr = items.entrySet().iterator();
-			com.evtetec.glendale.launchpadframework.iap.CatalogEntry tempEntry;
+			CatalogEntry tempEntry;
 			Item tempItem;
 			while(itr.hasNext())
 			{
-				Entry<String, Item> thisEntry = (Entry<String, Item>) itr.next();
-				tempItem = (Item) thisEntry.getValue();
-				tempEntry = new com.evtetec.glendale.launchpadframework.iap.CatalogEntry(tempItem.getSku(), tempItem.getTitle(), tempItem.getPrice(), 0f, null);
+				Entry<String, Item> thisEntry = itr.next();
+				tempItem = thisEntry.getValue();
+				tempEntry = new CatalogEntry(tempItem.getSku(), tempItem.getTitle(), tempItem.getPrice(), 0f, null);
 				
 				catalog.add(tempEntry);
 			}
